@@ -112,7 +112,7 @@ public class Kernel
 			{
 				cmd.execute();
 			}
-			catch (Exception e)
+			catch (Throwable e)
 			{
 				FileLogger.getInstance().printStackTrace("[Kernel]", e);
 				answerError(cmd, e.toString());
