@@ -1,0 +1,97 @@
+/*
+ * The program as a user starts it, with no target attached: it answers each line typed and
+ * exits 0 when standard input ends.
+ */
+package com.fennolio.debugger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+public class StartTest
+{
+	static TestRig.Lines out = new TestRig.Lines();
+	static List<String> lines;
+	static int exitCode;
+	static File veb;
+
+	@BeforeAll
+	static void runProgram() throws Exception
+	{
+		TestRig.setPrefs();
+		veb = TestRig.freshVeb("start");
+		Process program = TestRig.startChild(out, veb);
+		PrintStream in = new PrintStream(program.getOutputStream(), true);
+		in.println("5-gdb-set x");
+		in.println("7-foo");
+		in.println("8-break-list");
+		in.println("3-break-on-smmentry 1");
+		in.println("4-break-on-smmexit 0");
+		in.println("6-source-edit 2 [C:/ws/Build, D:/other/Build]");
+		in.println("9-halt-chkpt chk");
+		in.println("10-halt-chkpt chk 0 zz");
+		in.println("11-exec-runtoline 0 foo.c:");
+		in.println("12-exec-runtoline 0 foo.c:3");
+		out.await("12^");
+		in.close();
+		assertTrue(program.waitFor(20, TimeUnit.SECONDS));
+		exitCode = program.exitValue();
+		lines = out.all();
+	}
+
+	@Test
+	void printsThePromptAndExitsZeroWhenInputEnds()
+	{
+		assertEquals("(gdb)", lines.get(0));
+		assertEquals(0, exitCode);
+	}
+
+	@Test
+	void dummyAndUnknownCommandsAnswerDone()
+	{
+		int done = lines.indexOf("5^done");
+		assertEquals("(gdb)", lines.get(done + 1));
+		assertEquals("7^done", lines.get(done + 2));
+	}
+
+	@Test
+	void aTableEntryWithoutClassIsLoggedAndTheNextLineIsRead() throws Exception
+	{
+		String log = new String(Files.readAllBytes(new File(veb, "debuggerlog.txt").toPath()));
+		assertTrue(log.contains("break-list: invalid command."));
+		assertFalse(lines.stream().anyMatch(l -> l.startsWith("8")));
+		assertEquals(lines.indexOf("7^done") + 2, lines.indexOf("3^done"));
+	}
+
+	@Test
+	void smmBreakCommandsAnswerDoneAndSourceEditPrintsNothing()
+	{
+		assertTrue(lines.contains("3^done"));
+		assertTrue(lines.contains("4^done"));
+		assertFalse(lines.stream().anyMatch(l -> l.startsWith("6")));
+	}
+
+	@Test
+	void badArgumentsAndAThrowingExecuteAnswerError()
+	{
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("9^error,msg=\"")));
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("10^error,msg=\"java.lang.NumberFormatException")));
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("11^error,msg=\"")));
+	}
+
+	@Test
+	void runToLineWithNoTargetMakesNoBreakpointAndAnswersDone()
+	{
+		assertTrue(lines.contains("12^done"));
+		assertFalse(lines.stream().anyMatch(l -> l.contains("Run To Line")));
+	}
+}
