@@ -1,0 +1,65 @@
+/*
+ * With no target (COM chosen, nothing listening) a command goes unacknowledged; then WinUSBJNI,
+ * which Transport replaces by USB 3 on a 64-bit JVM, is opened directly against the target
+ * stand-in.
+ */
+package com.fennolio.debugger.transporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennolio.debugger.TestRig;
+import com.fennolio.debugger.WinUSBJNI;
+import com.fennolio.debugger.dbgcommands.DbgCmdStep;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+public class Usb2Test
+{
+	static TestRig.Target target;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestRig.startProgram("PortType", "COM");
+		TestRig.OUT.await("COM Port Error");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (target != null)
+		{
+			target.stop();
+		}
+	}
+
+	@Test
+	void aCommandNoOneAcknowledgesReturnsNullAfterTheTimeout()
+	{
+		long start = System.currentTimeMillis();
+		assertNull(Transport.getInstance().executeCmdWithoutOutput(new DbgCmdStep()));
+		assertTrue(System.currentTimeMillis() - start >= 500);
+	}
+
+	@Test
+	void winUsbOpensWritesAndReadsFramedPackets() throws Exception
+	{
+		target = new TestRig.Target();
+		WinUSBJNI usb = new WinUSBJNI();
+		assertEquals(0, usb.open(1, 1));
+		byte[] buffer = new byte[PacketReceiver.MAX_PACKET];
+		assertEquals(8, usb.readPacketFromPort(1000, buffer));
+		assertEquals((byte) 0x82, buffer[2]);
+		OutgoingPacket pkt = new OutgoingPacket((byte) 0, (byte) 0x7E, (byte) 0x17, (byte) 0, new byte[] { 1, 0x7D, 0x7F }, (short) 3);
+		usb.writeToPort(pkt.GetBytes(), pkt.GetLen());
+		target.out.await("checkpoint add 0x7f7d");
+		assertEquals(8, usb.readPacketFromPort(1000, buffer));
+		assertEquals((byte) 0x81, buffer[2]);
+		assertEquals((byte) 0x7E, buffer[3]);
+		usb.close();
+	}
+}
