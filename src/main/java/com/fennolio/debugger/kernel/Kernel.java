@@ -177,9 +177,9 @@ public class Kernel
 	 */
 	public void dbgCoreShowMessageBox(String title, String msg, String type)
 	{
-		String text = type + ": " + title + ": " + msg;
+		String text = (type + ": " + title + ": " + msg).replace("\n", "\\n");
 		FileLogger.getInstance().logmsg(text);
-		System.out.println("~" + text.replace("\n", "\\n") + "\\n");
+		System.out.println("~" + text + "\\n");
 	}
 
 	public void saveNvramVarList(ArrayList<NvramVariable> _list)
