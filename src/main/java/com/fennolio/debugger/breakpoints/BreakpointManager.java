@@ -39,7 +39,7 @@ public class BreakpointManager
 				{
 					return null;
 				}
-				HwBreakpoint bp = new HwBreakpoint(nextId++, _addr, reg);
+				HwBreakpoint bp = new HwBreakpoint(nextId++, _addr);
 				bp.user = userbp;
 				registers[reg] = bp;
 				return bp;

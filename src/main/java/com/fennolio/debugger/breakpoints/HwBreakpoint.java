@@ -5,11 +5,8 @@ package com.fennolio.debugger.breakpoints;
 
 public class HwBreakpoint extends AbstractBreakpoint
 {
-	int register;
-
-	public HwBreakpoint(int _id, long _address, int _register)
+	public HwBreakpoint(int _id, long _address)
 	{
 		super(_id, _address);
-		register = _register;
 	}
 }
