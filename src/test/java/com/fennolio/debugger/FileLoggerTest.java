@@ -20,14 +20,7 @@ public class FileLoggerTest
 		TestRig.setPrefs("PortType", "COM");
 		Process program = TestRig.startChild(new TestRig.Lines(), veb);
 		new PrintStream(program.getOutputStream(), true).println("5-gdb-set x");
-		File log = new File(veb, "debuggerlog.txt");
-		long end = System.currentTimeMillis() + 15000;
-		String text = "";
-		while (!text.contains("MICommandDummy") && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(50);
-			text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
-		}
+		String text = TestRig.awaitLog(veb, "MICommandDummy");
 		program.destroy();
 		program.waitFor();
 		return text;

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -22,13 +21,13 @@ public class StartTest
 	static TestRig.Lines out = new TestRig.Lines();
 	static List<String> lines;
 	static int exitCode;
-	static File veb;
+	static String log;
 
 	@BeforeAll
 	static void runProgram() throws Exception
 	{
 		TestRig.setPrefs();
-		veb = TestRig.freshVeb("start");
+		File veb = TestRig.freshVeb("start");
 		Process program = TestRig.startChild(out, veb);
 		PrintStream in = new PrintStream(program.getOutputStream(), true);
 		in.println("5-gdb-set x");
@@ -42,10 +41,13 @@ public class StartTest
 		in.println("11-exec-runtoline 0 foo.c:");
 		in.println("12-exec-runtoline 0 foo.c:3");
 		out.await("12^");
+		log = TestRig.awaitLog(veb, "break-list: invalid command.");
 		in.close();
 		assertTrue(program.waitFor(20, TimeUnit.SECONDS));
 		exitCode = program.exitValue();
+		// Console lines ("~...") come from other threads too, in any order; the answers stay.
 		lines = out.all();
+		lines.removeIf(l -> l.startsWith("~"));
 	}
 
 	@Test
@@ -64,9 +66,8 @@ public class StartTest
 	}
 
 	@Test
-	void aTableEntryWithoutClassIsLoggedAndTheNextLineIsRead() throws Exception
+	void aTableEntryWithoutClassIsLoggedAndTheNextLineIsRead()
 	{
-		String log = new String(Files.readAllBytes(new File(veb, "debuggerlog.txt").toPath()));
 		assertTrue(log.contains("break-list: invalid command."));
 		assertFalse(lines.stream().anyMatch(l -> l.startsWith("8")));
 		assertEquals(lines.indexOf("7^done") + 2, lines.indexOf("3^done"));

@@ -176,6 +176,20 @@ public class TestRig
 		return dir;
 	}
 
+	/** The VeB directory's log once it holds the text (the logger writes on its own thread). */
+	public static String awaitLog(File veb, String text) throws Exception
+	{
+		File log = new File(veb, "debuggerlog.txt");
+		long end = System.currentTimeMillis() + 15000;
+		String logText = "";
+		while (!logText.contains(text) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+			logText = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		}
+		return logText;
+	}
+
 	/** An empty directory under target/test-work. */
 	public static File workDir(String name) throws Exception
 	{
