@@ -14,7 +14,7 @@ public class TargetStandIn {
 
 	record Module(String path, long base, long size, long entry, int handle) {}
 
-	static final List<long[]> memAddrs = new ArrayList<>();
+	static final List<Long> memAddrs = new ArrayList<>();
 	static final List<byte[]> memData = new ArrayList<>();
 	static final List<Module> modules = new ArrayList<>();
 	static long nvramAddr = 0, nvramHeaderLen = 0, startRip = 0;
@@ -30,7 +30,7 @@ public class TargetStandIn {
 				case "--port" -> port = Long.decode(v).intValue();
 				case "--mem" -> {
 					int eq = v.indexOf('=');
-					memAddrs.add(new long[] { Long.decode(v.substring(0, eq)) });
+					memAddrs.add(Long.decode(v.substring(0, eq)));
 					memData.add(Files.readAllBytes(Path.of(v.substring(eq + 1))));
 				}
 				case "--nvram" -> {
@@ -67,7 +67,7 @@ public class TargetStandIn {
 
 	static int memByte(long addr) {
 		for (int i = memAddrs.size() - 1; i >= 0; i--) {
-			long off = addr - memAddrs.get(i)[0];
+			long off = addr - memAddrs.get(i);
 			if (off >= 0 && off < memData.get(i).length) return memData.get(i)[(int) off] & 0xFF;
 		}
 		return 0xFF;

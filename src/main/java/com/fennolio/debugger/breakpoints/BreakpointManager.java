@@ -11,8 +11,6 @@ import com.fennolio.debugger.kernel.ModuleManager;
 import com.fennolio.debugger.symbolicinfo.SourceInfoProviderFactory;
 import com.fennolio.debugger.symbolicinfo.SourceInfoProviderMS;
 
-import java.util.ArrayList;
-
 public class BreakpointManager
 {
 	public static final int HW_REGISTER_COUNT = 4;
@@ -88,17 +86,12 @@ public class BreakpointManager
 
 	public synchronized void deleteTemporaryBreakpoints()
 	{
-		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (HwBreakpoint bp : registers)
 		{
 			if (bp != null && bp.temporary)
 			{
-				ids.add(bp.id);
+				deleteBreakpoint(bp.id);
 			}
-		}
-		for (int id : ids)
-		{
-			deleteBreakpoint(id);
 		}
 	}
 

@@ -5,7 +5,6 @@
 package com.fennolio.debugger.dbgcommands;
 
 import com.fennolio.debugger.kernel.Kernel;
-import com.fennolio.debugger.transporter.Transport;
 
 public class DbgCmdProceed extends AbstractDbgCmd
 {
@@ -27,6 +26,6 @@ public class DbgCmdProceed extends AbstractDbgCmd
 		{
 			new DbgCmdSmmBreak(DbgCmdSmmBreak.SMM_EXIT).execTarget();
 		}
-		return Transport.getInstance().executeCmdWithoutOutput(this) != null;
+		return super.execTarget();
 	}
 }

@@ -11,13 +11,12 @@ public class OutgoingPacket extends AbstractOutgoingPacket
 
 	public OutgoingPacket(byte _kind, byte _number, byte _type, byte _arg)
 	{
-		header = new byte[] { _kind, _number, _type, _arg };
-		setDbgCmd(null, (short) 0);
+		this(_kind, _number, _type, _arg, null, (short) 0);
 	}
 
 	public OutgoingPacket(byte _kind, byte _number, byte _type, byte _arg, byte[] _body, short _len)
 	{
-		this(_kind, _number, _type, _arg);
+		header = new byte[] { _kind, _number, _type, _arg };
 		setDbgCmd(_body, _len);
 	}
 

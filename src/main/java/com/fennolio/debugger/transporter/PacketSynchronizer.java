@@ -1,6 +1,7 @@
 /*
- * Where a command waits for its reply: keyed by the packet number or data id it expects, it holds
- * the reply once one arrives. The waiter and the receiving thread wait and notify on it.
+ * Where a command waits for its reply: Transport files it under the packet number or data id it
+ * expects (the key it is made with), and it holds the reply once one arrives. The waiter and the
+ * receiving thread wait and notify on it.
  */
 package com.fennolio.debugger.transporter;
 
@@ -8,12 +9,10 @@ import com.fennolio.debugger.incomingpackets.AbstractIncomingPacket;
 
 public class PacketSynchronizer
 {
-	private byte key;
 	private volatile AbstractIncomingPacket pkt = null;
 
 	public PacketSynchronizer(byte _key)
 	{
-		key = _key;
 	}
 
 	public boolean isPktAvailable()
