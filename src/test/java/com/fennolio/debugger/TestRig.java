@@ -32,7 +32,9 @@ public class TestRig
 
 	static
 	{
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> processes.forEach(Process::destroy)));
+		// Each test class's JVM ends its children and waits for them, so the next one finds the
+		// target's port free.
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> processes.forEach(p -> { p.destroy(); p.onExit().join(); })));
 	}
 
 	/**

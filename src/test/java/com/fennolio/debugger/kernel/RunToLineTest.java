@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -28,12 +27,6 @@ public class RunToLineTest
 {
 	static File dir;
 	static TestRig.Target target;
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		target.stop();
-	}
 
 	@Test
 	@Order(1)

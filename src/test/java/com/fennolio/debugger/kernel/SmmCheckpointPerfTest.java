@@ -13,7 +13,6 @@ import com.fennolio.debugger.dbgcommands.DbgCmdProceed;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -23,12 +22,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 public class SmmCheckpointPerfTest
 {
 	static TestRig.Target target;
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		target.stop();
-	}
 
 	@Test
 	@Order(1)

@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,12 +73,6 @@ public class SymbolLookupTest
 		TestRig.startProgram();
 		TestRig.OUT.await("*stopped");
 		symbols = new MicrosoftSymbolManagerJNI();
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		target.stop();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import com.fennolio.debugger.dbgcommands.DbgCmdReadMemory;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +31,6 @@ public class TransportTest
 		target = new TestRig.Target("--mem", "0x1000=" + mem, "--rip", "0x1000");
 		TestRig.startProgram();
 		TestRig.OUT.await("*stopped");
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		target.stop();
 	}
 
 	@Test

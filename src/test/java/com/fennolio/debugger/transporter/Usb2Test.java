@@ -13,7 +13,6 @@ import com.fennolio.debugger.TestRig;
 import com.fennolio.debugger.WinUSBJNI;
 import com.fennolio.debugger.dbgcommands.DbgCmdStep;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,15 +25,6 @@ public class Usb2Test
 	{
 		TestRig.startProgram("PortType", "COM");
 		TestRig.OUT.await("COM Port Error");
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (target != null)
-		{
-			target.stop();
-		}
 	}
 
 	@Test
