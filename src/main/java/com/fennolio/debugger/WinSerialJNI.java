@@ -411,7 +411,7 @@ public class WinSerialJNI implements IAMIDebugIO
 					str=" EXP SMMENT ";
 					break;
 				case 4:
-					str=" EXP EMMEXT ";
+					str=" EXP SMMEXT ";
 					break;
 				default:
 					str=" EXCEPTION ";

@@ -37,8 +37,8 @@ public class MicrosoftSymbolManagerJNI {
 				FileLogger.getInstance().logmsg(e.getMessage());				
 				Kernel.getInstance().dbgCoreShowMessageBox("Debugger Load Error", 
 		         "Unable to load '" + dllName + "': The specified module could not be found in the current VeB location." , "error");
+				FileLogger.getInstance().logerror("Failed to load lib SymbolManagerAdapter " + Kernel.getInstance().getVebPath());		
 			}
-			FileLogger.getInstance().logerror("Failed to load lib SymbolManagerAdapter " + Kernel.getInstance().getVebPath());		
 		}
 		catch(Exception e) {
 			FileLogger.getInstance().logerror("Java class path error : " + e);
