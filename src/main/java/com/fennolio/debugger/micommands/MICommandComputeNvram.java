@@ -6,12 +6,10 @@ package com.fennolio.debugger.micommands;
 
 import com.fennolio.debugger.dbgcommands.DbgCmdComputeNvram;
 
-public class MICommandComputeNvram extends AbstractMICommand
-{
-	public MICommandComputeNvram()
-	{
+public class MICommandComputeNvram extends AbstractMICommand {
+	public MICommandComputeNvram() {
 		canExecWhileTargetRunning = false;
-	}
+	} // constructor()
 
 	public void execute()
 	{
@@ -30,5 +28,5 @@ public class MICommandComputeNvram extends AbstractMICommand
 			System.out.println(getToken() + "^error,msg=\"Unable to compute the NVRAM variables\"");
 		}
 		showPrompt();
-	}
+	} // execute()
 }

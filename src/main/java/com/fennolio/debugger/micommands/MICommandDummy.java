@@ -3,11 +3,10 @@
  */
 package com.fennolio.debugger.micommands;
 
-public class MICommandDummy extends AbstractMICommand
-{
+public class MICommandDummy extends AbstractMICommand {
 	public void execute()
 	{
 		System.out.println(getToken() + "^done");
 		showPrompt();
-	}
+	} // execute()
 }

@@ -7,10 +7,9 @@ package com.fennolio.debugger.micommands;
 
 import com.fennolio.debugger.kernel.PerfMeasurementManager;
 
-public class MICommandNotifyPerfM extends MICommandDummy
-{
+public class MICommandNotifyPerfM extends MICommandDummy {
 	protected void parseArgs()
 	{
 		PerfMeasurementManager.getInstance().setPerfWindowFlag(args[0].equals("1"));
-	}
+	} // parseArgs()
 }
