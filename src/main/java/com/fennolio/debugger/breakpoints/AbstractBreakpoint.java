@@ -1,7 +1,6 @@
 /*
  * A breakpoint the debugger has set in the target: its id, address, whether it is shown to the
- * user, whether it is temporary (removed at the next halt after a run to line) and whether the
- * user made it.
+ * user and whether it is temporary (removed at the next halt after a run to line).
  */
 package com.fennolio.debugger.breakpoints;
 
@@ -11,7 +10,6 @@ public abstract class AbstractBreakpoint
 	public boolean displayed = true;
 	public long address;
 	boolean temporary = false;
-	boolean user = false;
 
 	public AbstractBreakpoint(int _id, long _address)
 	{

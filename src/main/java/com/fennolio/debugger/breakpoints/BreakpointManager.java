@@ -1,7 +1,6 @@
 /*
  * Sets and clears hardware breakpoints in the target's four debug registers. A breakpoint takes
- * the first free register and exists only once the target has acknowledged it. Breakpoints made
- * while setUserbp(true) is in force are the user's.
+ * the first free register and exists only once the target has acknowledged it.
  */
 package com.fennolio.debugger.breakpoints;
 
@@ -17,7 +16,6 @@ public class BreakpointManager
 	private static final BreakpointManager instance = new BreakpointManager();
 	private HwBreakpoint[] registers = new HwBreakpoint[HW_REGISTER_COUNT];
 	private int nextId = 1;
-	private boolean userbp = false;
 
 	public static BreakpointManager getInstance()
 	{
@@ -38,7 +36,6 @@ public class BreakpointManager
 					return null;
 				}
 				HwBreakpoint bp = new HwBreakpoint(nextId++, _addr);
-				bp.user = userbp;
 				registers[reg] = bp;
 				return bp;
 			}
@@ -95,9 +92,12 @@ public class BreakpointManager
 		}
 	}
 
-	public synchronized void setUserbp(boolean _userbp)
+	/**
+	 * MICommandExecRunToLine brackets its breakpoint with this; nothing tells the user's
+	 * breakpoints from others, so it does nothing.
+	 */
+	public void setUserbp(boolean _userbp)
 	{
-		userbp = _userbp;
 	}
 
 	public synchronized int getRemainingHwRegistryCount()
