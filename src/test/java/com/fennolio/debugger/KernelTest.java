@@ -1,5 +1,5 @@
 /*
- * The program in this JVM with no target: what the typed commands leave in the kernel and in
+ * The program in this JVM with no target: the build roots that source-edit leaves in
  * ModuleManager, and the one-second watchdog.
  */
 package com.fennolio.debugger;
@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fennolio.debugger.kernel.CheckpointManager;
 import com.fennolio.debugger.kernel.Kernel;
 import com.fennolio.debugger.kernel.ModuleManager;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,16 +26,6 @@ public class KernelTest
 	}
 
 	@Test
-	void smmBreakCommandsSetTheKernelFlags() throws Exception
-	{
-		TestRig.type("3-break-on-smmentry 1");
-		TestRig.type("4-break-on-smmexit 0");
-		TestRig.OUT.await("4^done");
-		assertTrue(Kernel.getInstance().getSmmEntry());
-		assertFalse(Kernel.getInstance().getSmmExit());
-	}
-
-	@Test
 	void sourceEditHandsTheBuildRootsToModuleManager() throws Exception
 	{
 		TestRig.type("6-source-edit 2 [C:/ws/Build, D:/other/Build]");
@@ -42,19 +35,33 @@ public class KernelTest
 		assertEquals("D:\\other\\Build\\X64\\Foo.pdb", ModuleManager.getInstance().changePath("C:\\old\\Build\\X64\\Foo.pdb"));
 	}
 
-	@Test
-	void theWatchdogSetsTheFlagASecondAfterTheLastCommandAndTheNextLineClearsIt() throws Exception
+	/** Waits up to five seconds for the condition. */
+	static void await(BooleanSupplier condition) throws Exception
 	{
-		TestRig.type("8-gdb-set x");
-		TestRig.OUT.await("8^done");
-		Thread.sleep(2100);
-		assertTrue(Kernel.getInstance().getAfterOneSecFlag());
-		TestRig.type("no command");
-		long end = System.currentTimeMillis() + 1500;
-		while (Kernel.getInstance().getAfterOneSecFlag() && System.currentTimeMillis() < end)
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean())
 		{
-			Thread.sleep(2);
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
 		}
-		assertFalse(Kernel.getInstance().getAfterOneSecFlag());
+	}
+
+	@Test
+	void aLineClearsTheWatchdogFlagAndATickSetsItOnlyOnceCommandsHaveFinished() throws Exception
+	{
+		Kernel kernel = Kernel.getInstance();
+		// Holding CheckpointManager keeps the command running, so no tick may set the flag.
+		synchronized (CheckpointManager.getInstance())
+		{
+			TestRig.type("9-halt-chkpt chk 0 4f");
+			await(() -> !kernel.getExecFinishedFlag());
+			kernel.setAfterOneSecFlag(true);
+			TestRig.type("no command");
+			await(() -> !kernel.getAfterOneSecFlag());
+			Thread.sleep(1100);
+			assertFalse(kernel.getAfterOneSecFlag());
+		}
+		TestRig.OUT.await("9^done");
+		await(() -> kernel.getAfterOneSecFlag());
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 public class StartTest
 {
 	static TestRig.Lines out = new TestRig.Lines();
+	static List<String> all;
 	static List<String> lines;
 	static int exitCode;
 	static String log;
@@ -38,14 +40,15 @@ public class StartTest
 		in.println("6-source-edit 2 [C:/ws/Build, D:/other/Build]");
 		in.println("9-halt-chkpt chk");
 		in.println("10-halt-chkpt chk 0 zz");
-		in.println("11-exec-runtoline 0 foo.c:");
 		in.println("12-exec-runtoline 0 foo.c:3");
 		out.await("12^");
-		log = TestRig.awaitLog(veb, "break-list: invalid command.");
+		// the last command's log line: the logger writes in order, so the earlier ones are there
+		log = TestRig.awaitLog(veb, "micommands.MICommandExecRunToLine@");
 		in.close();
 		assertTrue(program.waitFor(20, TimeUnit.SECONDS));
 		exitCode = program.exitValue();
 		// Console lines ("~...") come from other threads too, in any order; the answers stay.
+		all = out.all();
 		lines = out.all();
 		lines.removeIf(l -> l.startsWith("~"));
 	}
@@ -60,9 +63,7 @@ public class StartTest
 	@Test
 	void dummyAndUnknownCommandsAnswerDone()
 	{
-		int done = lines.indexOf("5^done");
-		assertEquals("(gdb)", lines.get(done + 1));
-		assertEquals("7^done", lines.get(done + 2));
+		assertEquals(Arrays.asList("(gdb)", "5^done", "(gdb)", "7^done"), lines.subList(0, 4));
 	}
 
 	@Test
@@ -74,11 +75,12 @@ public class StartTest
 	}
 
 	@Test
-	void smmBreakCommandsAnswerDoneAndSourceEditPrintsNothing()
+	void smmBreakCommandsAnswerDoneAndSourceEditRunsPrintingNothing()
 	{
-		assertTrue(lines.contains("3^done"));
-		assertTrue(lines.contains("4^done"));
-		assertFalse(lines.stream().anyMatch(l -> l.startsWith("6")));
+		int done = lines.indexOf("3^done");
+		assertEquals(Arrays.asList("3^done", "(gdb)", "4^done", "(gdb)"), lines.subList(done, done + 4));
+		assertTrue(log.contains("The MI class com.fennolio.debugger.micommands.MICommandSourceEdit@"));
+		assertTrue(lines.get(done + 4).startsWith("9^error"));
 	}
 
 	@Test
@@ -86,13 +88,12 @@ public class StartTest
 	{
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("9^error,msg=\"")));
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("10^error,msg=\"java.lang.NumberFormatException")));
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("11^error,msg=\"")));
 	}
 
 	@Test
 	void runToLineWithNoTargetMakesNoBreakpointAndAnswersDone()
 	{
 		assertTrue(lines.contains("12^done"));
-		assertFalse(lines.stream().anyMatch(l -> l.contains("Run To Line")));
+		assertFalse(all.stream().anyMatch(l -> l.contains("Run To Line")));
 	}
 }

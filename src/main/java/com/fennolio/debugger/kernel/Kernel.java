@@ -187,11 +187,6 @@ public class Kernel
 		nvramVarList = _list;
 	}
 
-	public ArrayList<NvramVariable> getNvramVarList()
-	{
-		return nvramVarList;
-	}
-
 	public void setRunTOLine(boolean _flag)
 	{
 		runToLine = _flag;

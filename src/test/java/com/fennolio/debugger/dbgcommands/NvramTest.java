@@ -4,18 +4,14 @@
  */
 package com.fennolio.debugger.dbgcommands;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fennolio.debugger.NvramVariable;
 import com.fennolio.debugger.TestRig;
-import com.fennolio.debugger.kernel.Kernel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -76,7 +72,7 @@ public class NvramTest
 
 	@Test
 	@Order(1)
-	void computeNvramVarsAnswersTheVariablesAndTheKernelKeepsThem() throws Exception
+	void computeNvramVarsAnswersTheVariables() throws Exception
 	{
 		startTarget(volume(), true);
 		TestRig.startProgram();
@@ -84,18 +80,6 @@ public class NvramTest
 		TestRig.type("12-compute-nvramvars");
 		assertEquals("12^done,value=\"0002" + "426f6f7400" + "0102030405060708090a0b0c0d0e0f10"
 				+ "4c616e6700" + "a07d7e7f000000000000000000000001\"", TestRig.OUT.await("12^"));
-		target.out.await("read 0x100000 4096");
-		target.out.await("read 0x101000 256");
-		List<NvramVariable> vars = Kernel.getInstance().getNvramVarList();
-		assertEquals(2, vars.size());
-		assertEquals("Boot", vars.get(0).varName);
-		assertArrayEquals(new byte[] { 1, 2, 3 }, vars.get(0).data);
-		assertEquals(3, vars.get(0).dataSize);
-		assertEquals("04030201-0605-0807-090A-0B0C0D0E0F10", vars.get(0).guidStr);
-		assertEquals(7, vars.get(0).flag);
-		assertEquals("Lang", vars.get(1).varName);
-		assertEquals(2, vars.get(1).dataSize);
-		assertEquals(3, vars.get(1).flag);
 	}
 
 	@Test

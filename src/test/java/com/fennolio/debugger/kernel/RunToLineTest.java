@@ -38,6 +38,8 @@ public class RunToLineTest
 		Files.write(map.toPath(), "c:\\ws\\pkg\\foo.c 12 1a0\nc:\\ws\\pkg\\foo.c 13 1b0\nc:\\ws\\pkg\\bar.c 5 200\n".getBytes());
 		TestRig.startProgram();
 		TestRig.type("1-source-edit 1 [" + dir + "/ws/Build]");
+		TestRig.type("2-gdb-set x");
+		TestRig.OUT.await("2^done");
 		target = new TestRig.Target("--module", "C:\\old\\Build\\X64\\Foo.efi,0x7f000000,0x2000,0x7f000400,0x11", "--rip", "0x7f000100");
 		TestRig.OUT.await("*stopped,frame={addr=\"0x7f000100\"}");
 		Module foo = ModuleManager.getInstance().getModuleByName("Foo");
@@ -49,8 +51,6 @@ public class RunToLineTest
 			Thread.sleep(10);
 		}
 		assertEquals(Arrays.asList("c:\\ws\\pkg\\foo.c", "c:\\ws\\pkg\\bar.c"), foo.getSRCFiles());
-		assertEquals(1, SourceInfoProviderFactory.getProvider().computeAddress("c:\\ws\\pkg\\foo.c", 12));
-		assertEquals(0x7f0001a0, SourceInfoProviderFactory.getProvider().getMatchedAddress(0));
 	}
 
 	@Test

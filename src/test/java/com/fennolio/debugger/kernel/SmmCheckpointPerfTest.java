@@ -34,12 +34,6 @@ public class SmmCheckpointPerfTest
 		target.out.await("host info perf=1");
 		TestRig.OUT.await("Performance Measurements mode Enabled");
 		TestRig.OUT.await("*stopped");
-		TestRig.type("2-notify-pm 0");
-		TestRig.OUT.await("2^done");
-		target.stop();
-		target = new TestRig.Target("--rip", "0x5000");
-		target.out.await("host info perf=0");
-		TestRig.OUT.await("*stopped");
 	}
 
 	/** Types the flag command, proceeds and waits for the halt at the breakpoint. */

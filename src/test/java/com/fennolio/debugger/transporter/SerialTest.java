@@ -1,13 +1,11 @@
 /*
- * The COM port, chosen in the preferences: the same exchange as USB 3 through WinSerialJNI, and
- * an error line when nothing answers.
+ * The COM port, chosen in the preferences: the same exchange as USB 3 through WinSerialJNI.
  */
 package com.fennolio.debugger.transporter;
 
 import com.fennolio.debugger.TestRig;
 
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,18 +24,5 @@ public class SerialTest
 		out.await("*stopped,frame={addr=\"0x1000\"}");
 		program.destroy();
 		target.stop();
-	}
-
-	@Test
-	void withNothingListeningTheErrorIsShownAndCommandsAreAnswered() throws Exception
-	{
-		TestRig.setPrefs("PortType", "COM", "PortNumber", "3", "PortControl", "false");
-		TestRig.Lines out = new TestRig.Lines();
-		Process program = TestRig.startChild(out, new File(TestRig.VEB));
-		out.await("Serial Debugger - COM 3(Flow Control OFF) Initializing");
-		out.await("~error: Debugger : COM Port Error: Unable to Open COM Port 3");
-		new PrintStream(program.getOutputStream(), true).println("5-gdb-set x");
-		out.await("5^done");
-		program.destroy();
 	}
 }

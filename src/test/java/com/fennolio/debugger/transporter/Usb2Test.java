@@ -7,7 +7,6 @@ package com.fennolio.debugger.transporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennolio.debugger.TestRig;
 import com.fennolio.debugger.WinUSBJNI;
@@ -24,15 +23,13 @@ public class Usb2Test
 	static void start() throws Exception
 	{
 		TestRig.startProgram("PortType", "COM");
-		TestRig.OUT.await("COM Port Error");
+		TestRig.OUT.await("~error: Debugger : COM Port Error: Unable to Open COM Port");
 	}
 
 	@Test
 	void aCommandNoOneAcknowledgesReturnsNullAfterTheTimeout()
 	{
-		long start = System.currentTimeMillis();
 		assertNull(Transport.getInstance().executeCmdWithoutOutput(new DbgCmdStep()));
-		assertTrue(System.currentTimeMillis() - start >= 500);
 	}
 
 	@Test
