@@ -69,11 +69,12 @@ public class RunToLineTest
 	@Order(3)
 	void aLineWithoutCodeIsWarnedOfAndTheTargetStaysHalted() throws Exception
 	{
+		int proceeds = target.out.count("proceed");
 		TestRig.type("21-exec-runtoline 0 foo.c:99");
 		assertTrue(TestRig.OUT.await("Run To Line").startsWith("~warning: Debugger Warning: Run To Line: \\nUnable to match"));
 		TestRig.OUT.await("21^done");
 		Thread.sleep(300);
-		assertEquals(1, target.out.count("proceed"));
+		assertEquals(proceeds, target.out.count("proceed"));
 	}
 
 	@Test
