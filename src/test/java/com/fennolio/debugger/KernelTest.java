@@ -12,8 +12,6 @@ import com.fennolio.debugger.kernel.CheckpointManager;
 import com.fennolio.debugger.kernel.Kernel;
 import com.fennolio.debugger.kernel.ModuleManager;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,17 +33,6 @@ public class KernelTest
 		assertEquals("D:\\other\\Build\\X64\\Foo.pdb", ModuleManager.getInstance().changePath("C:\\old\\Build\\X64\\Foo.pdb"));
 	}
 
-	/** Waits up to five seconds for the condition. */
-	static void await(BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	void aLineClearsTheWatchdogFlagAndATickSetsItOnlyOnceCommandsHaveFinished() throws Exception
 	{
@@ -54,14 +41,14 @@ public class KernelTest
 		synchronized (CheckpointManager.getInstance())
 		{
 			TestRig.type("9-halt-chkpt chk 0 4f");
-			await(() -> !kernel.getExecFinishedFlag());
+			TestRig.await(() -> !kernel.getExecFinishedFlag());
 			kernel.setAfterOneSecFlag(true);
 			TestRig.type("no command");
-			await(() -> !kernel.getAfterOneSecFlag());
+			TestRig.await(() -> !kernel.getAfterOneSecFlag());
 			Thread.sleep(1100);
 			assertFalse(kernel.getAfterOneSecFlag());
 		}
 		TestRig.OUT.await("9^done");
-		await(() -> kernel.getAfterOneSecFlag());
+		TestRig.await(() -> kernel.getAfterOneSecFlag());
 	}
 }

@@ -4,6 +4,7 @@
  */
 package com.fennolio.debugger;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.fennolio.debugger.kernel.Kernel;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 public class TestRig
@@ -176,6 +178,17 @@ public class TestRig
 			Files.copy(lib.toPath(), new File(dir, lib.getName()).toPath());
 		}
 		return dir;
+	}
+
+	/** Waits up to five seconds for the condition. */
+	public static void await(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 
 	/** The VeB directory's log once it holds the text (the logger writes on its own thread). */

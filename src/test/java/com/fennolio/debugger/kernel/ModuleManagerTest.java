@@ -102,11 +102,7 @@ public class ModuleManagerTest
 		TestRig.OUT.await("~\\tHandle: 0x77\\n");
 		manager.listLoadedDrivers("Nowhere");
 		TestRig.OUT.await("~Driver name Nowhere not present in loaded driver list\\n");
-		long end = System.currentTimeMillis() + 5000;
-		while (manager.getModuleByName("Listed").getSRCFiles().isEmpty() && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(10);
-		}
+		TestRig.await(() -> !manager.getModuleByName("Listed").getSRCFiles().isEmpty());
 		manager.LISTSrcFiles("Listed");
 		TestRig.OUT.await("~Source files associated with the module Listed\\n");
 		TestRig.OUT.await("~C:\\WS\\PKG\\A.C\\n");

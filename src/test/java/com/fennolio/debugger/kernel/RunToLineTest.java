@@ -45,11 +45,7 @@ public class RunToLineTest
 		Module foo = ModuleManager.getInstance().getModuleByName("Foo");
 		assertEquals(map.getPath(), foo.getPath());
 		assertEquals(0x11, foo.getHandle());
-		long end = System.currentTimeMillis() + 5000;
-		while (foo.getSRCFiles().isEmpty() && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(10);
-		}
+		TestRig.await(() -> !foo.getSRCFiles().isEmpty());
 		assertEquals(Arrays.asList("c:\\ws\\pkg\\foo.c", "c:\\ws\\pkg\\bar.c"), foo.getSRCFiles());
 	}
 
