@@ -138,6 +138,7 @@ JNIEXPORT jstring JNICALL Java_com_fennolio_debugger_##C##_native_1getDevName(JN
 JNIEXPORT jint JNICALL Java_com_fennolio_debugger_##C##_native_1writeMsg(JNIEnv *env, jobject o, jstring m) { return do_msg(env, m); } \
 JNIEXPORT jint JNICALL Java_com_fennolio_debugger_##C##_native_1flush(JNIEnv *env, jobject o) { return 0; }
 
-PORT_JNI(WinSerialJNI)
-PORT_JNI(WinUSBJNI)
-PORT_JNI(WinUSB3JNI)
+/* Each library holds the natives of its own class only (PORT_CLASS, set by the Makefile), as the
+ * real ones do; the JVM may bind a native method in any loaded library that exports it. */
+#define PORT_JNI_FOR(C) PORT_JNI(C)
+PORT_JNI_FOR(PORT_CLASS)
