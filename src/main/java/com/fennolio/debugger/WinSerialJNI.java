@@ -263,6 +263,7 @@ public class WinSerialJNI implements IAMIDebugIO
 				{
 					failureCount++;
 				}
+				continue;
 
 			}
 

@@ -168,6 +168,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 					return 0;
 				}
 				failureCount++;
+				continue;
 			}
 			switch (state) {
 				case 0:
@@ -275,12 +276,12 @@ public class WinUSB3JNI implements IAMIDebugIO {
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_ctrl += " " + sendbyte;
 		}
-		for (int i = length-4; i < length-2; i++){
+		for (int i = Math.max(length-4, 0); i < length-2; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_chks += " " + sendbyte;
 		}
-		for (int i = length-2; i < length; i++){
+		for (int i = Math.max(length-2, 0); i < length; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_data += " " + sendbyte;

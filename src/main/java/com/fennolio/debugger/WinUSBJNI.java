@@ -158,6 +158,7 @@ public class WinUSBJNI implements IAMIDebugIO {
 					return 0;
 				}
 				failureCount++;
+				continue;
 			}
 			switch (state) {
 				case 0:
@@ -263,12 +264,12 @@ public class WinUSBJNI implements IAMIDebugIO {
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_ctrl += " " + sendbyte;
 		}
-		for (int i = length-4; i < length-2; i++){
+		for (int i = Math.max(length-4, 0); i < length-2; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_chks += " " + sendbyte;
 		}
-		for (int i = length-2; i < length; i++){
+		for (int i = Math.max(length-2, 0); i < length; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
 			str_data += " " + sendbyte;

@@ -1,16 +1,27 @@
 /*
  * With no target (COM chosen, nothing listening) a command goes unacknowledged; then WinUSBJNI,
  * which Transport replaces by USB 3 on a 64-bit JVM, is opened directly against the target
- * stand-in.
+ * stand-in. Each port class keeps a packet whole when its bytes pause mid-frame.
  */
 package com.fennolio.debugger.transporter;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fennolio.debugger.TestRig;
+import com.fennolio.debugger.WinSerialJNI;
+import com.fennolio.debugger.WinUSB3JNI;
 import com.fennolio.debugger.WinUSBJNI;
 import com.fennolio.debugger.dbgcommands.DbgCmdStep;
+import com.fennolio.debugger.physical.IAMIDebugIO;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,5 +59,31 @@ public class Usb2Test
 		assertEquals((byte) 0x81, buffer[2]);
 		assertEquals((byte) 0x7E, buffer[3]);
 		usb.close();
+		target.stop();
+	}
+
+	@Test
+	void aPauseInsideAFrameAddsNoByteOnAnyPort() throws Exception
+	{
+		try (ServerSocket peer = new ServerSocket(Integer.parseInt(TestRig.PORT), 1, InetAddress.getLoopbackAddress()))
+		{
+			for (IAMIDebugIO io : new IAMIDebugIO[] { new WinSerialJNI(), new WinUSBJNI(), new WinUSB3JNI() })
+			{
+				assertEquals(0, io.open(1, 1));
+				try (Socket link = peer.accept())
+				{
+					byte[] buffer = new byte[PacketReceiver.MAX_PACKET];
+					CompletableFuture<Short> len = CompletableFuture.supplyAsync(() -> io.readPacketFromPort(1000, buffer));
+					OutputStream out = link.getOutputStream();
+					out.write(new byte[] { 0x7E, 1, 2 });
+					// several 100 ms byte reads time out before the rest comes
+					Thread.sleep(350);
+					out.write(new byte[] { 3, 4, 0x7F });
+					assertEquals(4, (short) len.get());
+					assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOf(buffer, 4));
+				}
+				io.close();
+			}
+		}
 	}
 }
