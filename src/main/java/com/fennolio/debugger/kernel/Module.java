@@ -37,7 +37,7 @@ public class Module {
 	
 	/**
 	 * Cached nick+load_addr text behind hashCode, kept in step with equals; built in the
-	 * constructor and rebuilt by computeNick.
+	 * constructor and rebuilt by computeNick and setLoadAddress.
 	 */
 	private String hashCodeString = null;
 	// List of source files associated with a module
@@ -157,9 +157,10 @@ public class Module {
 		else 
 		{
 			// Takes the text between the last separator and the last dot, e.g. "/ws/Build/Foo.pdb"
-			// gives "Foo"; with no separator the text before the dot is kept, with no dot the
-			// whole path.
-			nick = path.substring( slash_index + 1, dot_index );
+			// gives "Foo", or the whole file name when the last dot lies before the separator
+			// ("/ws/a.b/Foo" gives "Foo"); with no separator the text before the dot is kept, with
+			// no dot the whole path.
+			nick = path.substring( slash_index + 1, dot_index > slash_index ? dot_index : path.length() );
 		}
 		hashCodeString = nick+load_addr;
 	}
@@ -200,6 +201,7 @@ public class Module {
 	
 	protected void setLoadAddress(long _addr) {
 		load_addr = _addr;
+		hashCodeString = nick+load_addr;
 	}        
 
 	public long getSize() {

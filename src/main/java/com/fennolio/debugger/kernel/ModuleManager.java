@@ -17,12 +17,12 @@ import com.fennolio.debugger.dbgcommands.DbgCmdProceed;
 import com.fennolio.debugger.symbolicinfo.SourceInfoProviderFactory;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +45,7 @@ public class ModuleManager {
 	 */
 	private long moduleEntryAddress;
 	private int moduleEntrybpId = -1;
-	private List<ModuleListener> moduleListeners = new ArrayList<ModuleListener>();
+	private List<ModuleListener> moduleListeners = new CopyOnWriteArrayList<ModuleListener>();
     /**
      * A single thread runs listener notifications one at a time, in the order modules were added,
      * off the caller's thread.
@@ -364,8 +364,8 @@ public class ModuleManager {
     			Path=pdbpath.substring(0,pdbpath.indexOf("\\Build\\"));
     			if(file.toLowerCase().contains("\\build\\")){
     				file=file.substring(0,file.toLowerCase().indexOf("\\build\\"));
-    			}else if(file.contains("pkg\\")){
-    				file=file.substring(0,file.indexOf("pkg\\"));
+    			}else if(file.toLowerCase().contains("pkg\\")){
+    				file=file.substring(0,file.toLowerCase().indexOf("pkg\\"));
     				if(file.contains("\\")){
     					file=file.substring(0,file.lastIndexOf("\\"));
     				}
@@ -552,8 +552,8 @@ public class ModuleManager {
 	// Marks every loaded module overlapping the new module as unloaded.
 	public void checkUnloadedModule(Module module){
 		// Overlap uses inclusive ends and is detected when the new start or new end falls inside
-		// an old range, e.g. old 0x1000 size 0x1000 covers 0x1000-0x1FFF, so a new module at
-		// 0x1800 flags it.
+		// an old range, or the old start inside the new one, e.g. old 0x1000 size 0x1000 covers
+		// 0x1000-0x1FFF, so a new module at 0x1800, or at 0x800 with size 0x2000, flags it.
 		if(loadedModules.contains(module))
 		{
 			return ;
@@ -569,7 +569,7 @@ public class ModuleManager {
 				long oldstart = m1.getLoadAddress();
 				long oldend = oldstart + m1.getSize()-1;
 				
-				if((oldstart <= newstart && newstart <= oldend) || (oldstart<= newend && newend<=oldend))
+				if((oldstart <= newstart && newstart <= oldend) || (oldstart<= newend && newend<=oldend) || (newstart <= oldstart && oldstart <= newend))
 				{
 					m1.setunLoadFlag(true);
 				}

@@ -84,8 +84,8 @@ public class ModuleManagerTest
 	@Test
 	void changeFileMovesASourceUnderTheBuildRootOfThePdb()
 	{
-		// source paths from the symbols come in lower case
 		assertEquals("D:\\ws\\mdepkg\\x.c", manager.changeFile("c:\\old\\mdepkg\\x.c", "D:/ws/Build/m.pdb"));
+		assertEquals("D:\\ws\\MdePkg\\x.c", manager.changeFile("C:\\old\\MdePkg\\x.c", "D:/ws/Build/m.pdb"));
 		assertEquals("D:\\ws\\Build\\X64\\x.c", manager.changeFile("C:\\old\\Build\\X64\\x.c", "D:/ws/Build/m.pdb"));
 		assertEquals("C:\\old\\x.c", manager.changeFile("C:\\old\\x.c", "D:/ws/Build/m.pdb"));
 	}
