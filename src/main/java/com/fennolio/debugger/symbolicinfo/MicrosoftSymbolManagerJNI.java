@@ -313,8 +313,8 @@ public byte[] readpData(long address,int size) {
 			return new byte[1];
 		}
 		
-		byte[] SizeOfHeadersBytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+SIZE_OF_HEARDER_OFFSET, 1);
-		int SizeOfHeaders = (int)(SizeOfHeadersBytes[0] & 0xff) ;
+		byte[] SizeOfHeadersBytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+SIZE_OF_HEARDER_OFFSET, FOURBYTE);
+		int SizeOfHeaders = (int)Calculator.getValueFromArray(SizeOfHeadersBytes, 0, FOURBYTE, true);
 		
 		//check PE signature
 		byte[] PEbytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+SizeOfHeaders, 2);
@@ -396,8 +396,8 @@ public byte[] readpData(long address,int size) {
 			endAddress = Calculator.getValueFromArray(unwindinfoBytes, FOURBYTE, FOURBYTE, true);
 			unwindaddress = Calculator.getValueFromArray(unwindinfoBytes, 2*FOURBYTE, FOURBYTE, true);
 			// Entry addresses are image-relative, so they are rebased by loadaddress before the
-			// comparison, and both bounds count as inside.
-			if(address >= (startAddress + loadaddress) && (address <= (endAddress + loadaddress))){
+			// comparison; the end is exclusive, so an address at one entry's end is the next one's.
+			if(address >= (startAddress + loadaddress) && (address < (endAddress + loadaddress))){
 				findBoolean = true;
 				break;
 			}	

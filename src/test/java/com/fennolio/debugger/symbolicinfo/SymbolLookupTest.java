@@ -30,18 +30,21 @@ public class SymbolLookupTest
 	static TestRig.Target target;
 	static MicrosoftSymbolManagerJNI symbols;
 
-	/** A PE image: headers, a .text section and, if asked, a .pdata section of three entries. */
+	/**
+	 * A PE image with its PE header at 0x100: headers, a .text section and, if asked, a .pdata
+	 * section of three adjacent entries (each end is the next one's start).
+	 */
 	static byte[] image(boolean pdata)
 	{
 		ByteBuffer b = ByteBuffer.allocate(0x1100).order(ByteOrder.LITTLE_ENDIAN);
-		b.put(0, (byte) 'M').put(1, (byte) 'Z').put(0x3C, (byte) 0x80);
-		b.put(0x80, (byte) 'P').put(0x81, (byte) 'E');
-		b.putShort(0x86, (short) (pdata ? 2 : 1)).putShort(0x94, (short) 0xF0);
-		b.put(0x188, ".text".getBytes()).putInt(0x190, 0x100).putInt(0x194, 0x400);
+		b.put(0, (byte) 'M').put(1, (byte) 'Z').putInt(0x3C, 0x100);
+		b.put(0x100, (byte) 'P').put(0x101, (byte) 'E');
+		b.putShort(0x106, (short) (pdata ? 2 : 1)).putShort(0x114, (short) 0xF0);
+		b.put(0x208, ".text".getBytes()).putInt(0x210, 0x100).putInt(0x214, 0x400);
 		if (pdata)
 		{
-			b.put(0x1B0, ".pdata".getBytes()).putInt(0x1B8, 36).putInt(0x1BC, 0x1000);
-			int[] entries = { 0x400, 0x47f, 0x2000, 0x480, 0x4ff, 0x2010, 0x500, 0x5ff, 0x2020 };
+			b.put(0x230, ".pdata".getBytes()).putInt(0x238, 36).putInt(0x23C, 0x1000);
+			int[] entries = { 0x400, 0x480, 0x2000, 0x480, 0x500, 0x2010, 0x500, 0x600, 0x2020 };
 			for (int i = 0; i < entries.length; i++)
 			{
 				b.putInt(0x1000 + 4 * i, entries[i]);
@@ -103,9 +106,9 @@ public class SymbolLookupTest
 	@Test
 	void readpDataGivesTheCoveringEntryRebased()
 	{
-		byte[] cells = symbols.readpData(BASE + 0x490, 24);
+		byte[] cells = symbols.readpData(BASE + 0x480, 24);
 		assertEquals(BASE + 0x480, Calculator.getValueFromArray(cells, 0, 8, true));
-		assertEquals(BASE + 0x4ff, Calculator.getValueFromArray(cells, 8, 8, true));
+		assertEquals(BASE + 0x500, Calculator.getValueFromArray(cells, 8, 8, true));
 		assertEquals(BASE + 0x2010, Calculator.getValueFromArray(cells, 16, 8, true));
 	}
 
