@@ -4,7 +4,7 @@
  * com.fennolio.debugger.micommands, and that class is created by reflection. The built command is
  * handed to a queue shared with another thread. The constructor fills the table and stores the
  * queue; run must then execute on its own thread, and quitCmd may be called from another thread to
- * close the reader that run opened. A one-second watchdog timer and the input loop share the
+ * close the input that run reads. A one-second watchdog timer and the input loop share the
  * kernel's after-one-second flag: each new line clears it, and a later tick sets it again once the
  * kernel reports execution as finished.
  */
@@ -169,8 +169,9 @@ public class CommandLine implements Runnable
 	
 	
 	/**
-	 * Closes and clears the reader, so a repeated call does nothing; a close failure is only
-	 * logged.
+	 * Closes standard input under the reader and clears the reader, so a repeated call does
+	 * nothing; a close failure is only logged. The reader itself is not closed: a blocked readLine
+	 * holds its lock. Its next read fails and ends run.
 	 */
 	public void quitCmd()
 	{
@@ -178,7 +179,7 @@ public class CommandLine implements Runnable
 		{
 			if (reader != null)
 			{
-				reader.close();
+				System.in.close();
 				reader = null;
 			}
 			
@@ -202,8 +203,9 @@ public class CommandLine implements Runnable
 		{
 			reader = new BufferedReader(new InputStreamReader(System.in));
 						
-			Timer debuggerTimer = new Timer("CommandLine Watchdog");
-	    	// First tick comes one second after run starts, then one every second.
+			Timer debuggerTimer = new Timer("CommandLine Watchdog", true);
+	    	// First tick comes one second after run starts, then one every second; the timer's
+	    	// thread is a daemon, so it keeps no process alive once run has ended.
 	    	debuggerTimer.schedule(new CmdtaskWatchdog(), 1000 , 1000);			
 			
 			// The loop ends when readLine returns null at end of input; any exception escaping the
@@ -222,10 +224,11 @@ public class CommandLine implements Runnable
 				// Lines without a dash are ignored and produce no command.
 				if (line.contains("-")) 
 				{
-					String[] parts  = line.split("-");
+					String[] parts  = line.split("-", -1);
 					// Example: for "12-break-insert main.c:10", parts[0] is "12", rest is
 					// "break-insert main.c:10" and cmdName is "break-insert". Only the text before
-					// the first dash is dropped, so dashes inside the command word are kept.
+					// the first dash is dropped, so dashes inside the command word are kept; a line
+					// of dashes alone still has an empty parts[0].
 					String rest = line.substring(parts[0].length() + 1);
 					cmdName = rest.split(" ")[0]; 
 							

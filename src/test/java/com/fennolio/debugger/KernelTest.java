@@ -1,16 +1,22 @@
 /*
  * The program in this JVM with no target: the build roots that source-edit leaves in
- * ModuleManager, and the one-second watchdog.
+ * ModuleManager, the one-second watchdog, and quitCmd while a reader waits for a line.
  */
 package com.fennolio.debugger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennolio.debugger.kernel.CheckpointManager;
 import com.fennolio.debugger.kernel.Kernel;
 import com.fennolio.debugger.kernel.ModuleManager;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.time.Duration;
+import java.util.LinkedList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,5 +56,20 @@ public class KernelTest
 		}
 		TestRig.OUT.await("9^done");
 		TestRig.await(() -> kernel.getAfterOneSecFlag());
+	}
+
+	@Test
+	void quitCmdReturnsWhileTheReaderWaitsForALine() throws Exception
+	{
+		// the program's own reader has its input once it has answered
+		TestRig.type("11-gdb-set x");
+		TestRig.OUT.await("11^done");
+		System.setIn(new PipedInputStream(new PipedOutputStream()));
+		CommandLine commandLine = new CommandLine(new LinkedList<>());
+		Thread reader = new Thread(commandLine);
+		reader.setDaemon(true);
+		reader.start();
+		TestRig.await(() -> reader.getState() == Thread.State.TIMED_WAITING);
+		assertTimeoutPreemptively(Duration.ofSeconds(2), commandLine::quitCmd);
 	}
 }

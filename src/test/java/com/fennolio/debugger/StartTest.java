@@ -40,6 +40,7 @@ public class StartTest
 		in.println("6-source-edit 2 [C:/ws/Build, D:/other/Build]");
 		in.println("9-halt-chkpt chk");
 		in.println("10-halt-chkpt chk 0 zz");
+		in.println("---");
 		in.println("12-exec-runtoline 0 foo.c:3");
 		out.await("12^");
 		// the last command's log line: the logger writes in order, so the earlier ones are there
