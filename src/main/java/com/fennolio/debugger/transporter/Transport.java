@@ -329,9 +329,10 @@ public class Transport implements PacketListener {
         return in;
     }
 
-    public AbstractIncomingPacket executeCmdWithOutput(AbstractDbgDataCmd _cmd) {
+    public synchronized AbstractIncomingPacket executeCmdWithOutput(AbstractDbgDataCmd _cmd) {
         // Registering the data synchronizer before the command is sent keeps a data reply that
-        // follows the ack closely from being treated as an asynchronous event.
+        // follows the ack closely from being treated as an asynchronous event; registering it
+        // under the lock keeps another thread's command with the same id from replacing it.
         PacketSynchronizer synchronizer = new PacketSynchronizer(_cmd.getExpectedDataCmdId());
         int ddId = _cmd.getExpectedDataCmdId();
         this.dataPktNumReg.put(new Byte(_cmd.getExpectedDataCmdId()), (PacketSynchronizer) synchronizer);
