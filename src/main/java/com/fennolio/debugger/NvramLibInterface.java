@@ -14,7 +14,7 @@ public interface NvramLibInterface extends Library
 	 */
 
 	NvramLibInterface INSTANCE = 
-			(NvramLibInterface)(System.getProperty("sun.arch.data.model").matches("32") ? 
+			(System.getProperty("sun.arch.data.model").matches("32") ? 
 					Native.loadLibrary("NvramManager.dll",NvramLibInterface.class) :
 						Native.loadLibrary("NvramManager_X64.dll", NvramLibInterface.class));
 

@@ -173,7 +173,7 @@ public class WinSerialJNI implements IAMIDebugIO
 			
 			// Example: data {0x01, 0x7E} goes out as 126, 1, 125, 126, 127. Only 125, 126 and 127
 			// get the 125 prefix, and the return codes of data bytes are not checked.
-			switch ((byte) bytes[i])
+			switch (bytes[i])
 			{
 			case 125:
 			case 126:
@@ -311,7 +311,7 @@ public class WinSerialJNI implements IAMIDebugIO
 						else if (indx < bytes.length)
 						{
 							// normal data
-							bytes[indx] = (byte) val;
+							bytes[indx] = val;
 							indx++;
 						}
 						else
@@ -330,7 +330,7 @@ public class WinSerialJNI implements IAMIDebugIO
 				// Example: 126, 1, 125, 127, 127 yields bytes {1, 127} and length 2.
 				if (indx < bytes.length)
 				{
-					bytes[indx] = (byte) val;
+					bytes[indx] = val;
 					indx++;
 					state = 1;
 				}
@@ -373,7 +373,7 @@ public class WinSerialJNI implements IAMIDebugIO
 
 		// Reads bytes 0 to 3 regardless of len, so data must hold at least 4 bytes; byte 2 gives
 		// the packet type.
-		int msgType = (((int) 0xFF) & data[2]);
+		int msgType = 0xFF & data[2];
 
 		if( msgType == 253 || msgType == 130 )
 		{
@@ -382,7 +382,7 @@ public class WinSerialJNI implements IAMIDebugIO
 		
 		for (int i = 0; i < 4; i++)
 		{
-			int d = ((int) 0xFF) & data[i];
+			int d = 0xFF & data[i];
 			String h = Integer.toHexString(d);
 			hdr = hdr + " " + h;
 		}
@@ -391,8 +391,8 @@ public class WinSerialJNI implements IAMIDebugIO
 		// and type 254 prints an exception whose kind comes from byte 3.
 		if(len == 8)
 		{
-			int d = (((int) 0xFF) & data[2]);
-			int bt = (((int) 0xFF) & data[3]);
+			int d = 0xFF & data[2];
+			int bt = 0xFF & data[3];
 			if(d == 129)
 				str=" ACK ";
 			else if(d == 254)
@@ -426,21 +426,21 @@ public class WinSerialJNI implements IAMIDebugIO
 		// 4-5, checksum 6-7 and size 8-9.
 		for (int i = 4; i < len - 4; i++)
 		{
-			int d = (((int) 0xFF) & data[i]);
+			int d = 0xFF & data[i];
 			String h = Integer.toHexString(d);
 			str = str + " " + h;
 		}
 
 		for (int i = Math.max(len - 4, 0); i < len - 2; i++)
 		{
-			int d = (((int) 0xFF) & data[i]);
+			int d = 0xFF & data[i];
 			String h = Integer.toHexString(d);
 			chk = chk + " " + h;
 		}
 
 		for (int i = Math.max(len - 2, 0); i < len; i++)
 		{
-			int d = (((int) 0xFF) & data[i]);
+			int d = 0xFF & data[i];
 			String h = Integer.toHexString(d);
 			size = size + " " + h;
 		}

@@ -148,7 +148,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 				// called, and 0 is returned with no retry.
 				if(e.getMessage().equalsIgnoreCase("No data or read failure")){
 					PacketReceiver.getInstance().stopListening(null);
-					Transport.getInstance().call((long)0, (long)10); 
+					Transport.getInstance().call(0L, 10L); 
 					return 0;
 				}					
 				// Other read errors are retried. failureCount reaches 51 after 51 exceptions, and

@@ -405,7 +405,7 @@ public byte[] readpData(long address,int size) {
 		if(findBoolean){
 			// Each of the three values gets size/3 bytes, e.g. size 24 writes 8-byte cells at
 			// offsets 0, 8 and 16 over the scratch data.
-			int sizecell = (int)(size/3);
+			int sizecell = size/3;
 			System.arraycopy(Calculator.getByteArrayFromLong(startAddress+loadaddress, sizecell), 0, unwindinfoBytes, 0, sizecell);
 			System.arraycopy(Calculator.getByteArrayFromLong(endAddress+loadaddress, sizecell), 0, unwindinfoBytes, sizecell, sizecell);
 			System.arraycopy(Calculator.getByteArrayFromLong(unwindaddress+loadaddress, sizecell), 0, unwindinfoBytes, 2*sizecell, sizecell);

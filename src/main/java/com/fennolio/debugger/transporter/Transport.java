@@ -319,7 +319,7 @@ public class Transport implements PacketListener {
 
             // Example: with hostPktNum 7 the entry is keyed 7 and the counter becomes 8; an ack
             // whose byte 3 is 7 completes this call.
-            this.ackPktNumReg.put(new Byte(this.hostPktNum), (PacketSynchronizer) synchronizer);
+            this.ackPktNumReg.put(this.hostPktNum, synchronizer);
             this.hostPktNum++; //incremented for every use
             // Ensures the waiter cannot return a packet left over from an earlier use.
             synchronizer.clearPkt();
@@ -335,7 +335,7 @@ public class Transport implements PacketListener {
         // under the lock keeps another thread's command with the same id from replacing it.
         PacketSynchronizer synchronizer = new PacketSynchronizer(_cmd.getExpectedDataCmdId());
         int ddId = _cmd.getExpectedDataCmdId();
-        this.dataPktNumReg.put(new Byte(_cmd.getExpectedDataCmdId()), (PacketSynchronizer) synchronizer);
+        this.dataPktNumReg.put(_cmd.getExpectedDataCmdId(), synchronizer);
         AbstractIncomingPacket in = null;
         // Holding the lock across both waits keeps another command from interleaving between the
         // ack and the data reply.
@@ -383,7 +383,7 @@ public class Transport implements PacketListener {
                 // Acks are matched on byte 3, the echoed host packet number; the reply is stored
                 // before notifyAll so the woken waiter sees it, and an ack with no registered
                 // entry is dropped.
-                synchronizer = this.ackPktNumReg.remove(new Byte(packet[3]));
+                synchronizer = this.ackPktNumReg.remove(packet[3]);
                 if (synchronizer != null) {
                     synchronizer.setPkt(pkt);
                     synchronized (synchronizer) {
@@ -393,7 +393,7 @@ public class Transport implements PacketListener {
 
             } //data cmd
             else if (pkt.getCmdType() == 0x4) {
-                synchronizer = this.dataPktNumReg.remove(new Byte(packet[dataCmdIndex]));
+                synchronizer = this.dataPktNumReg.remove(packet[dataCmdIndex]);
                 if (synchronizer != null) {
                     synchronizer.setPkt(pkt);
                     synchronized (synchronizer) {
