@@ -240,7 +240,7 @@ public class CommandLine implements Runnable
 							// The fully qualified name is the fixed package plus the table entry;
 							// an entry without a matching class lands in the
 							// ClassNotFoundException branch.
-							String className = "com.fennolio.debugger.micommands." + miCmds.get(cmdName);
+							String className = "com.fennolio.debugger.micommands." + miCommand;
 							Class<?> c = Class.forName(className);
 							amic = (AbstractMICommand)c.newInstance();
 						}

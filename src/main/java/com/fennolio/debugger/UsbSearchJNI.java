@@ -49,7 +49,6 @@ public class UsbSearchJNI
 	 */
 	public boolean checkUsbDevice(String vid,String pid)
 	{
-		boolean result =  native_usbsearch(vid,pid);
-		return result;
+		return native_usbsearch(vid,pid);
 	}
 }

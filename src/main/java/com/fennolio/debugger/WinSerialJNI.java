@@ -117,8 +117,7 @@ public class WinSerialJNI implements IAMIDebugIO
 	@Override
 	public int detectRx()
 	{
-		int result = native_detectRx();
-		return result;		
+		return native_detectRx();
 	}
 
 	/**
@@ -129,8 +128,7 @@ public class WinSerialJNI implements IAMIDebugIO
 	@Override
 	public String getDevName()
 	{		
-		String devName = native_getDevName();
-		return devName ;
+		return native_getDevName();
 	}
 
 	/**

@@ -85,13 +85,11 @@ public class WinUSBJNI implements IAMIDebugIO {
 	}
 	
 	public int detectRx(){
-		int i = native_detectRx();
-		return i;
+		return native_detectRx();
 	}
 	
 	public String getDevName(){
-		String devName = native_getDevName();
-		return devName;
+		return native_getDevName();
 	}
 	
 	public int close() {

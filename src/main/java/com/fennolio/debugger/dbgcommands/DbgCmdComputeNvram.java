@@ -94,7 +94,6 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
     private long getNvramAddress() {
         byte[] addressBuffer = null;
         long nvramAddress = 0;
-        int nvramHeader = 0;
 
         DbgCmdGetNvramAddress readNvramAddress = new DbgCmdGetNvramAddress();
         boolean success = readNvramAddress.execTarget();
@@ -110,8 +109,7 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
             nvramAddress = nvramAddressByteBuffer.getLong();
             ByteBuffer nvramHeaderByteBuffer = ByteBuffer.wrap(nvramHeaderBuff);
             nvramHeaderByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            nvramHeader = nvramHeaderByteBuffer.getInt();
-            NVRAM_HEADER = nvramHeader;
+            NVRAM_HEADER = nvramHeaderByteBuffer.getInt();
             return nvramAddress;
         } else {
             FileLogger.getInstance().logmsg("DbgCmdGetNvramAddress:: Initial NVRAM Address calculation Failure");
@@ -125,15 +123,13 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
      */
     private int getFvSize(long NVRAM_ADDRESS) {
         byte[] fvSizeDataBuffer = null;
-        long fvSize = 0;
         DbgCmdReadMemory readFvSizeMem = new DbgCmdReadMemory(NVRAM_ADDRESS + 0x20, 8);
         boolean success = readFvSizeMem.execTarget();
         if (success) {
             fvSizeDataBuffer = readFvSizeMem.getOutput();
             ByteBuffer fvSizeByteBuffer = ByteBuffer.wrap(fvSizeDataBuffer);
             fvSizeByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            fvSize = fvSizeByteBuffer.getLong();
-            return (int) fvSize;
+            return (int) fvSizeByteBuffer.getLong();
         } else {
             FileLogger.getInstance().logmsg("DbgCmdGetNvramAddress:: FV size calculation Failure");
             return 0;
@@ -183,8 +179,7 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
         String thirdPart = String.format("%02x%02x", third[1], third[0]).toUpperCase();
         String fourthPart = String.format("%02x%02x", fourth[0], fourth[1]).toUpperCase();
         String lastPart = String.format("%02x%02x%02x%02x%02x%02x", last[0], last[1], last[2], last[3], last[4], last[5]).toUpperCase();
-        String finalStr = firstPart + "-" + secondPart + "-" + thirdPart + "-" + fourthPart + "-" + lastPart;
-        return finalStr;
+        return firstPart + "-" + secondPart + "-" + thirdPart + "-" + fourthPart + "-" + lastPart;
     }
 
     @Override

@@ -32,8 +32,7 @@ public class DbgHandShakeAck extends AbstractDbgDataCmd {
 		}
 		
 		// clear the halted driver history
-		ModuleManager m = ModuleManager.getInstance(); 
-		m.clearHaltedDriverHistory();
+		ModuleManager.getInstance().clearHaltedDriverHistory();
 				
 	}
 

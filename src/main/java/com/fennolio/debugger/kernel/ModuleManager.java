@@ -248,8 +248,7 @@ public class ModuleManager {
 			}
 			halted_mod_list.add(last_module.getNick());
 			long addr = last_module.getEntryPoint();
-			boolean is_addr_invalid = isAddressInvalid(addr);
-			if(is_addr_invalid) return false;
+			if(isAddressInvalid(addr)) return false;
 			if(getmoduleEntryAddress()!=0) {
 				BreakpointManager.getInstance().deleteBreakpoint(getInstance().getmoduleEntrybpId());
 	        	setmoduleEntryAddress((long)0);

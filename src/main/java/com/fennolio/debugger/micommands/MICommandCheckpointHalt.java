@@ -36,18 +36,13 @@ public class MICommandCheckpointHalt extends AbstractMICommand {
 
 	protected void parseArgs() 
 	{
-		String halttype="";
-		String address="";
-
 		cpCat = args[0]; //COMMAND ATTRIBUTES
-		halttype=args[1];
-		cpType=Integer.parseInt(halttype);
+		cpType=Integer.parseInt(args[1]);
 		// Only the "chk" category reads a third argument as the address; for other categories
 		// cpAddress keeps its earlier value.
 		if(cpCat.equalsIgnoreCase("chk"))
 		{
-			address=args[2];
-			cpAddress=address;
+			cpAddress=args[2];
 		}
 	}
 }

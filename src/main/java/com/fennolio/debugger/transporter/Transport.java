@@ -334,7 +334,6 @@ public class Transport implements PacketListener {
         // follows the ack closely from being treated as an asynchronous event; registering it
         // under the lock keeps another thread's command with the same id from replacing it.
         PacketSynchronizer synchronizer = new PacketSynchronizer(_cmd.getExpectedDataCmdId());
-        int ddId = _cmd.getExpectedDataCmdId();
         this.dataPktNumReg.put(_cmd.getExpectedDataCmdId(), synchronizer);
         AbstractIncomingPacket in = null;
         // Holding the lock across both waits keeps another command from interleaving between the
