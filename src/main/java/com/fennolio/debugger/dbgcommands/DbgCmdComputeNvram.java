@@ -281,10 +281,10 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
             boolean match = false;
 
             // A short read cannot match, so match stays false unless exactly 16 bytes came back.
-            if (bytes.length == 16) {
+            if (bytes.length == FileSystemGuid_SIZE) {
                 match = true;
 
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < FileSystemGuid_SIZE; i++) {
                     if (bytes[i] != FileSystemGuid[i]) {
                         match = false;
                         break;

@@ -237,13 +237,13 @@ public class ModuleManager {
 			if(last_module == null) {
 				return false;
 			}
-			if(last_module.getNick().equalsIgnoreCase("DxeCore")) {
+			if(last_module.getNick().equalsIgnoreCase(DXE_CORE_NAME)) {
 				return false;
 			}
-			if(last_module.getNick().equalsIgnoreCase("PeiCore")) {
+			if(last_module.getNick().equalsIgnoreCase(PEI_CORE_NAME)) {
 				return false;
 			}
-			if(last_module.getNick().equalsIgnoreCase("SmmCore")) {
+			if(last_module.getNick().equalsIgnoreCase(SMM_CORE_NAME)) {
 				return false;
 			}
 			halted_mod_list.add(last_module.getNick());

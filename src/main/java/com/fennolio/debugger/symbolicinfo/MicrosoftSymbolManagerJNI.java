@@ -363,7 +363,7 @@ public byte[] readpData(long address,int size) {
 			sectionName = sectionName.replaceAll("[^\\p{Print}]", "");
 			if(sectionName.equalsIgnoreCase(".pdata")){
 				//read, SizeOfVirtualAddressOfSectionOffset = sizeOf(Section String Size) + sizeof(virtualsize) = 8+4 = 12
-				int virtualAddrOfSection = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance_2().readMemory(loadaddress + temp + SIZE_OF_SECTION_OFFEST_IN_SECTION_HEADER + FOURBYTE,FOURBYTE),0,FOURBYTE, true);
+				int virtualAddrOfSection = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance_2().readMemory(loadaddress + temp + VIRTUAL_ADDRESS_OFFEST_IN_SECTION_HEADER,FOURBYTE),0,FOURBYTE, true);
 				// Within a section header, VirtualSize sits at offset 8 and VirtualAddress at
 				// offset 12. The section is then read at load address plus VirtualAddress, as laid
 				// out in memory, for VirtualSize bytes.

@@ -291,7 +291,7 @@ public class Transport implements PacketListener {
 
     public synchronized void sendAck(byte _pktNum) {
         // Echoes _pktNum so the target can match this acknowledgement to its packet.
-        OutgoingPacket pkt = new OutgoingPacket((byte) 0xFF, (byte) 0xFF, (byte) 0x81, _pktNum);
+        OutgoingPacket pkt = new OutgoingPacket((byte) 0xFF, (byte) 0xFF, AbstractIncomingPacket.TYPE_ACK, _pktNum);
         sendPacket(pkt);
     }
 
@@ -369,7 +369,7 @@ public class Transport implements PacketListener {
                 // "[1,ff,81]" rather than with "ffffffff".
                 trackString = new StringBuilder().append("[").append(Integer.toHexString(packet[1] & 0xff)).append(",").append(Integer.toHexString(packet[2] & 0xff)).append(",").append(Integer.toHexString(packet[3] & 0xff))
                         .append("]").toString();
-                if (packet[1] == (byte) 0XFF && packet[2] == (byte) 0x81) {
+                if (packet[1] == (byte) 0XFF && packet[2] == AbstractIncomingPacket.TYPE_ACK) {
                     regIntrospect = this.ackPktNumReg.keySet();
                     if (null != regIntrospect) {
                         Object objArr[] = regIntrospect.toArray();
@@ -391,7 +391,7 @@ public class Transport implements PacketListener {
                 }
 
             } //data cmd
-            else if (pkt.getCmdType() == 0x4) {
+            else if (pkt.getCmdType() == AsynchEventThread.TYPE_DATA) {
                 synchronizer = this.dataPktNumReg.remove(packet[dataCmdIndex]);
                 if (synchronizer != null) {
                     synchronizer.setPkt(pkt);
@@ -403,7 +403,7 @@ public class Transport implements PacketListener {
                     fixedThreadPool.execute(new AsynchEventThread(pkt));
                 }
             } //Exception or PWR fail or Reboot Host
-            else if ((pkt.getCmdType() == (byte) 0x85) || (pkt.getCmdType() == (byte) 0xFD) || (pkt.getCmdType() == (byte) 0x82)) {
+            else if ((pkt.getCmdType() == AsynchEventThread.TYPE_HALT) || (pkt.getCmdType() == (byte) 0xFD) || (pkt.getCmdType() == AsynchEventThread.TYPE_HELLO)) {
                 // Packets of any other command type are ignored.
                 singleThread.execute(new AsynchEventThread(pkt));
             }
