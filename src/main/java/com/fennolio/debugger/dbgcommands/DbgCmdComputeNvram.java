@@ -100,11 +100,11 @@ public class DbgCmdComputeNvram extends AbstractDbgDataCmd {
 
         if (success) {
             addressBuffer = readNvramAddress.getOutput();
-            byte[] nramAddrBuffer = new byte[NVRAM_ADDRESS_SIZE];
+            byte[] nvramAddrBuffer = new byte[NVRAM_ADDRESS_SIZE];
             byte[] nvramHeaderBuff = new byte[NVRAM_HEADER_SIZE];
-            System.arraycopy(addressBuffer, 0, nramAddrBuffer, 0, NVRAM_ADDRESS_SIZE);
+            System.arraycopy(addressBuffer, 0, nvramAddrBuffer, 0, NVRAM_ADDRESS_SIZE);
             System.arraycopy(addressBuffer, NVRAM_ADDRESS_SIZE, nvramHeaderBuff, 0, NVRAM_HEADER_SIZE);
-            ByteBuffer nvramAddressByteBuffer = ByteBuffer.wrap(nramAddrBuffer);
+            ByteBuffer nvramAddressByteBuffer = ByteBuffer.wrap(nvramAddrBuffer);
             nvramAddressByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             nvramAddress = nvramAddressByteBuffer.getLong();
             ByteBuffer nvramHeaderByteBuffer = ByteBuffer.wrap(nvramHeaderBuff);

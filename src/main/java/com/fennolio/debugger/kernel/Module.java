@@ -174,9 +174,9 @@ public class Module {
 		} 
 		return false;
 	}
-	public boolean isHandleMatching( long _addr ) {
+	public boolean isHandleMatching( long _handle ) {
 		long handle = getHandle();
-		if(handle == _addr) {
+		if(handle == _handle) {
 			return true;
 		} 
 		return false;

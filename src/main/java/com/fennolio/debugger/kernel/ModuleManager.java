@@ -323,9 +323,9 @@ public class ModuleManager {
     		return null;
     	}
     
-    	public Module getModuleByHandle(long _addr) {
+    	public Module getModuleByHandle(long _handle) {
     		for( Module m: loadedModules ) {
-    			if(m.isHandleMatching(_addr))
+    			if(m.isHandleMatching(_handle))
     			{
     				return m;
     			}

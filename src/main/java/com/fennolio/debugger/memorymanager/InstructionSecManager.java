@@ -8,11 +8,11 @@ import com.fennolio.debugger.dbgcommands.DbgCmdReadMemory256Bytes;
 public class InstructionSecManager
 {
 	public static final int BLOCK_SIZE = 256;
-	private static final InstructionSecManager instance_2 = new InstructionSecManager();
+	private static final InstructionSecManager instance = new InstructionSecManager();
 
-	public static InstructionSecManager getInstance_2()
+	public static InstructionSecManager getInstance()
 	{
-		return instance_2;
+		return instance;
 	}
 
 	public byte[] readMemory(long _address, int _size) throws Exception

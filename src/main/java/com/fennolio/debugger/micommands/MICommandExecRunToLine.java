@@ -59,10 +59,10 @@ public class MICommandExecRunToLine extends AbstractMICommand {
 		else
 		{
 			//To check : if any hardware reg reserved.
-			int reg_index = BreakpointManager.getInstance().getRemainingHwRegistryCount();
+			int free_reg_count = BreakpointManager.getInstance().getRemainingHwRegistryCount();
 			// The warning needs both a free hardware breakpoint register and a module at the
 			// current address; otherwise the failure is silent apart from ^done.
-			if(reg_index > 0 && currentModule != null)
+			if(free_reg_count > 0 && currentModule != null)
 			{ 
 				Kernel.getInstance().dbgCoreShowMessageBox("Debugger Warning", 
 				"Run To Line: \nUnable to match the source to a valid address in "+currentModule.getNick() +" module\n"

@@ -61,10 +61,10 @@ public class MicrosoftSymbolManagerJNI {
 	public static final int VIRTUAL_ADDRESS_OFFEST_IN_SECTION_HEADER = 12;
 	public static final int SIZE_OF_SECTION_OFFEST_IN_SECTION_HEADER = 8;
 	/**
-	 * The DOS header keeps the offset of the PE signature at 0x3C; readpData reads only one byte
-	 * there, so the signature must lie within the first 256 bytes.
+	 * The DOS header keeps the offset of the PE signature at 0x3C; readpData reads its four
+	 * little-endian bytes.
 	 */
-	public static final int SIZE_OF_HEARDER_OFFSET = 0x3c;
+	public static final int PE_HEADER_POINTER_OFFSET = 0x3c;
 ///////////////////Native Functions Declare,Should implemented by Native DLL///////
 	native int native_initialize_com();
 	native int native_init_breakpoint_context();
@@ -151,9 +151,9 @@ public int setModuleLoadInfo(String path, long addr,long len)
 	return native_set_module_load_Info(path,addr,len);
 }
 /*********************Function procedure**********************/
-public long getFuncStartAddr(long _index)
+public long getFuncStartAddr(long _addr)
 {
-	return native_get_func_start_addr(_index);
+	return native_get_func_start_addr(_addr);
 }
 
 public int getFuncLen(long _addr)
@@ -262,12 +262,12 @@ public String getfilename(int _index)
 /**********Read memory for System Reserved***********************/
 public byte[] readmemory(long address, int size) {
 	try {
-		// Addresses inside a known module are read through InstructionSecManager's second instance
-		// and all others through MemoryManager. Any exception is logged and yields an empty array
-		// instead of propagating.
+		// Addresses inside a known module are read through InstructionSecManager and all others
+		// through MemoryManager. Any exception is logged and yields an empty array instead of
+		// propagating.
 		Module currentModule = ModuleManager.getInstance().getModule(address);
 		if (currentModule != null) {
-			return InstructionSecManager.getInstance_2().readMemory(address, size);
+			return InstructionSecManager.getInstance().readMemory(address, size);
 		} else {
 			return MemoryManager.getInstance().readMemory(address, size);
 		}
@@ -307,24 +307,24 @@ public byte[] readpData(long address,int size) {
 			return new byte[1];
 		
 		loadaddress = currentModule.getLoadAddress();
-		byte[] MZbytes = InstructionSecManager.getInstance_2().readMemory(loadaddress, 2);
+		byte[] MZbytes = InstructionSecManager.getInstance().readMemory(loadaddress, 2);
 		// 0x4D 0x5A is the "MZ" DOS signature that must open the loaded image.
 		if (MZbytes ==null || MZbytes.length != 2 || (MZbytes[0] &0xff) != 0x4D || (MZbytes[1] &0xff) != 0x5A) {//4D 5A
 			return new byte[1];
 		}
 		
-		byte[] SizeOfHeadersBytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+SIZE_OF_HEARDER_OFFSET, FOURBYTE);
-		int SizeOfHeaders = (int)Calculator.getValueFromArray(SizeOfHeadersBytes, 0, FOURBYTE, true);
+		byte[] peHdrOffsetBytes = InstructionSecManager.getInstance().readMemory(loadaddress+PE_HEADER_POINTER_OFFSET, FOURBYTE);
+		int peHdrOffset = (int)Calculator.getValueFromArray(peHdrOffsetBytes, 0, FOURBYTE, true);
 		
 		//check PE signature
-		byte[] PEbytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+SizeOfHeaders, 2);
+		byte[] PEbytes = InstructionSecManager.getInstance().readMemory(loadaddress+peHdrOffset, 2);
 		// 0x50 0x45 are the "PE" bytes of the PE signature.
 		if (PEbytes ==null || PEbytes.length != 2 || (PEbytes[0] &0xff) != 0x50 || (PEbytes[1] &0xff) != 0x45) {//50 45
 			return new byte[1];
 		}
 		
 		//Calculate the start address of PE Coff Header
-		int peCoffHdrOffset = SizeOfHeaders + FOURBYTE;
+		int peCoffHdrOffset = peHdrOffset + FOURBYTE;
 		
 		
 		//Calculate the size of PE Optional Header
@@ -332,7 +332,7 @@ public byte[] readpData(long address,int size) {
 		
 		// SizeOfOptionalHeader sits 16 bytes into the COFF header, after Machine,
 		// NumberOfSections, TimeDateStamp, PointerToSymbolTable and NumberOfSymbols (2+2+4+4+4).
-		byte[] peOptionalHeaderSizebyes = InstructionSecManager.getInstance_2().readMemory(loadaddress+pesizeOfOptionHdrOffset, 2);
+		byte[] peOptionalHeaderSizebyes = InstructionSecManager.getInstance().readMemory(loadaddress+pesizeOfOptionHdrOffset, 2);
 		int peOptionalHeaderSize = (int)Calculator.getValueFromArray(peOptionalHeaderSizebyes, 0, 2, true); 
 
 		
@@ -343,8 +343,8 @@ public byte[] readpData(long address,int size) {
 		int peSectionHdrOffset = peOptionalHdrOffset + peOptionalHeaderSize;
 		
 		//Calculate the number of sections
-		byte[] numberOfSectionbytes = InstructionSecManager.getInstance_2().readMemory(loadaddress+peCoffHdrOffset+2, 2);
-		long temp = peSectionHdrOffset;
+		byte[] numberOfSectionbytes = InstructionSecManager.getInstance().readMemory(loadaddress+peCoffHdrOffset+2, 2);
+		long sectionHdrOffset = peSectionHdrOffset;
 		// NumberOfSections is the 2-byte field right after the 2-byte Machine field.
 		int numberOfSection = (int)Calculator.getValueFromArray(numberOfSectionbytes, 0, 2, true);
 		
@@ -352,42 +352,42 @@ public byte[] readpData(long address,int size) {
 		int pDataSectionOffset = 0;
 		int pDataSectionSize = 0;
 		boolean pDataSectionFound = false;
-		// temp walks the section table 40 bytes at a time, e.g. the third header starts at
-		// peSectionHdrOffset + 80; with zero sections the loop is skipped and the 2-byte sentinel
-		// follows.
+		// sectionHdrOffset walks the section table 40 bytes at a time, e.g. the third header
+		// starts at peSectionHdrOffset + 80; with zero sections the loop is skipped and the 2-byte
+		// sentinel follows.
 		for(int index = 0; index < numberOfSection; index++){
 			//read section's string
-			String sectionName = new String(InstructionSecManager.getInstance_2().readMemory(loadaddress + temp, 8));
+			String sectionName = new String(InstructionSecManager.getInstance().readMemory(loadaddress + sectionHdrOffset, 8));
 			// Section names are 8 bytes padded with zero bytes, so non-printable characters are
 			// removed before ".pdata" can compare equal.
 			sectionName = sectionName.replaceAll("[^\\p{Print}]", "");
 			if(sectionName.equalsIgnoreCase(".pdata")){
 				//read, SizeOfVirtualAddressOfSectionOffset = sizeOf(Section String Size) + sizeof(virtualsize) = 8+4 = 12
-				int virtualAddrOfSection = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance_2().readMemory(loadaddress + temp + VIRTUAL_ADDRESS_OFFEST_IN_SECTION_HEADER,FOURBYTE),0,FOURBYTE, true);
+				int virtualAddrOfSection = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance().readMemory(loadaddress + sectionHdrOffset + VIRTUAL_ADDRESS_OFFEST_IN_SECTION_HEADER,FOURBYTE),0,FOURBYTE, true);
 				// Within a section header, VirtualSize sits at offset 8 and VirtualAddress at
 				// offset 12. The section is then read at load address plus VirtualAddress, as laid
 				// out in memory, for VirtualSize bytes.
 				pDataSectionOffset = virtualAddrOfSection;
 				//read pdata size,over it in VirtualSize
-				pDataSectionSize = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance_2().readMemory(loadaddress + temp + SIZE_OF_SECTION_OFFEST_IN_SECTION_HEADER,FOURBYTE),0,FOURBYTE, true);
+				pDataSectionSize = (int)Calculator.getValueFromArray(InstructionSecManager.getInstance().readMemory(loadaddress + sectionHdrOffset + SIZE_OF_SECTION_OFFEST_IN_SECTION_HEADER,FOURBYTE),0,FOURBYTE, true);
 				pDataSectionFound = true;
 				break;
 			}else{
-				temp += SECTION_SIZE;
+				sectionHdrOffset += SECTION_SIZE;
 			}
 		}
 		if(!pDataSectionFound){
 			return new byte[2];
 		}
 		//read pData section data.
-		byte[] pDataSectionBytes =InstructionSecManager.getInstance_2().readMemory(loadaddress + pDataSectionOffset, pDataSectionSize);
+		byte[] pDataSectionBytes =InstructionSecManager.getInstance().readMemory(loadaddress + pDataSectionOffset, pDataSectionSize);
 		// This buffer serves first as 12-byte scratch space for each entry and then as the result,
 		// so size must be at least 12.
 		byte[] unwindinfoBytes = new byte[size];
 		long startAddress = 0;
 		long endAddress = 0;
 		long unwindaddress = 0;
-		Boolean findBoolean = false;
+		boolean entryFound = false;
 		// The condition stops before a partial trailing entry, e.g. a .pdata size of 30 visits
 		// only entries 0 and 1.
 		for(int i = 0; ((i+1)*UNWIND_DATA_SIZE <= pDataSectionSize); i++){
@@ -398,11 +398,11 @@ public byte[] readpData(long address,int size) {
 			// Entry addresses are image-relative, so they are rebased by loadaddress before the
 			// comparison; the end is exclusive, so an address at one entry's end is the next one's.
 			if(address >= (startAddress + loadaddress) && (address < (endAddress + loadaddress))){
-				findBoolean = true;
+				entryFound = true;
 				break;
 			}	
 		}
-		if(findBoolean){
+		if(entryFound){
 			// Each of the three values gets size/3 bytes, e.g. size 24 writes 8-byte cells at
 			// offsets 0, 8 and 16 over the scratch data.
 			int sizecell = size/3;
