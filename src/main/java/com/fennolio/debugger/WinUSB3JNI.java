@@ -232,8 +232,8 @@ public class WinUSB3JNI implements IAMIDebugIO {
 	 * as 5.
 	 */
 	public void PrintData(byte[] pakt, short length, boolean send){
-		String str_arrd, str_ctrl, str_chks, str_data;
-		str_arrd = str_ctrl = str_chks = str_data = "";
+		String str_hdr, str_ctrl, str_chks, str_size;
+		str_hdr = str_ctrl = str_chks = str_size = "";
 		boolean dontShowKeepAlive = false;
 		int iValue = 0;
 		
@@ -246,7 +246,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 		for (int i = 0; i < 4; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
-			str_arrd += " " + sendbyte;
+			str_hdr += " " + sendbyte;
 		}
 		// Only 8-byte packets get a label, and with length 8 the middle loop is empty. For
 		// example, 0x81 at byte 2 and 0x03 at byte 3 leave str_ctrl exactly " ACK ", which prints
@@ -282,7 +282,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 		for (int i = Math.max(length-2, 0); i < length; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
-			str_data += " " + sendbyte;
+			str_size += " " + sendbyte;
 		}
 		if (send)
 		{
@@ -292,7 +292,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 					System.out.println("~Host -->Send ACK Num " + Integer.toHexString(iValue) +  " \\n");
 				}
 				else{
-					System.out.println("~Host --> [" + str_arrd + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_data + " ]\\n");
+					System.out.println("~Host --> [" + str_hdr + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_size + " ]\\n");
 				}			
 			}
 		}
@@ -312,7 +312,7 @@ public class WinUSB3JNI implements IAMIDebugIO {
 					
 				}
 				else{
-					System.out.println("~Targ <-- [" + str_arrd + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_data + " ]\\n");				
+					System.out.println("~Targ <-- [" + str_hdr + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_size + " ]\\n");				
 				}
 			}
 		}		

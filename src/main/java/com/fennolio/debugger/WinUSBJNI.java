@@ -220,8 +220,8 @@ public class WinUSBJNI implements IAMIDebugIO {
 	 * bytes at length-4, and the last two bytes. Hex is not zero-padded.
 	 */
 	public void PrintData(byte[] pakt, short length, boolean send){
-		String str_arrd, str_ctrl, str_chks, str_data;
-		str_arrd = str_ctrl = str_chks = str_data = "";
+		String str_hdr, str_ctrl, str_chks, str_size;
+		str_hdr = str_ctrl = str_chks = str_size = "";
 		boolean dontShowKeepAlive = false;
 		int iValue = 0;
 		
@@ -234,7 +234,7 @@ public class WinUSBJNI implements IAMIDebugIO {
 		for (int i = 0; i < 4; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
-			str_arrd += " " + sendbyte;
+			str_hdr += " " + sendbyte;
 		}
 		// Labels apply only at length 8, where no middle bytes are appended. For example, byte 2 =
 		// 0xFE with byte 3 = 1 prints " EXP RESET ", and byte 3 values above 4 print " EXCEPTION
@@ -270,7 +270,7 @@ public class WinUSBJNI implements IAMIDebugIO {
 		for (int i = Math.max(length-2, 0); i < length; i++){
 			int inter_Var = 0xff & pakt[i];
 			String sendbyte = Integer.toHexString(inter_Var);
-			str_data += " " + sendbyte;
+			str_size += " " + sendbyte;
 		}
 		if (send)
 		{
@@ -280,7 +280,7 @@ public class WinUSBJNI implements IAMIDebugIO {
 					System.out.println("~Host -->Send ACK Num " + Integer.toHexString(iValue) +  " \\n");
 				}
 				else{
-					System.out.println("~Host --> [" + str_arrd + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_data + " ]\\n");
+					System.out.println("~Host --> [" + str_hdr + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_size + " ]\\n");
 				}			
 			}
 		}
@@ -300,7 +300,7 @@ public class WinUSBJNI implements IAMIDebugIO {
 					
 				}
 				else{
-					System.out.println("~Targ <-- [" + str_arrd + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_data + " ]\\n");				
+					System.out.println("~Targ <-- [" + str_hdr + " ][" + str_ctrl + " ][" + str_chks + " ][" + str_size + " ]\\n");				
 				}
 			}
 		}		
